@@ -217,7 +217,7 @@ internal class KotlinDelegationTrigger : DelegationTrigger {
     return when (this) {
       is KtThrowExpression -> isPlaceholderThrowExpression(this)
       is KtReturnExpression -> isPlaceholderReturnExpression(this) || isMatchingSuperCallReturn(this)
-      is KtDotQualifiedExpression -> isMatchingSuperCallExpression(this)
+      is KtDotQualifiedExpression -> isMatchingSuperCallExpression()
       else -> false
     }
   }
@@ -225,7 +225,7 @@ internal class KotlinDelegationTrigger : DelegationTrigger {
   private fun isPlaceholderThrowExpression(throwExpression: KtThrowExpression): Boolean {
     val call = throwExpression.thrownExpression as? KtCallExpression ?: return false
     val callee = call.calleeExpression as? KtNameReferenceExpression ?: return false
-    val calleeName = callee.referencedName ?: return false
+    val calleeName = callee.getReferencedName() ?: return false
     if (calleeName in PLACEHOLDER_EXCEPTION_NAMES) return true
     if (calleeName !in MESSAGE_BASED_PLACEHOLDER_EXCEPTION_NAMES) return false
 
@@ -276,17 +276,17 @@ internal class KotlinDelegationTrigger : DelegationTrigger {
     // function and passes each parameter positionally, in order, by bare name. For example,
     // `super.f(a, b)` inside `fun f(a: Int, b: Int)` matches, while `super.f(b, a)` or `super.f(x
     // = a)` does not.
-    if (callee.referencedName != enclosingFunction.name) return false
+    if (callee.getReferencedName() != enclosingFunction.name) return false
 
     val superArguments = superCall.valueArguments
     val enclosingParameters = enclosingFunction.valueParameters
     if (superArguments.size != enclosingParameters.size) return false
     return superArguments.indices.all { index ->
       val argument = superArguments[index]
-      if (argument.argumentName != null) return@all false
+      if (argument.getArgumentName() != null) return@all false
       val argumentExpression = argument.getArgumentExpression() as? KtNameReferenceExpression ?: return@all false
       val parameterName = enclosingParameters[index].name ?: return@all false
-      argumentExpression.referencedName == parameterName
+      argumentExpression.getReferencedName() == parameterName
     }
   }
 
@@ -295,12 +295,12 @@ internal class KotlinDelegationTrigger : DelegationTrigger {
       is KtCallExpression -> this
       is KtDotQualifiedExpression -> {
         val receiver = receiverExpression as? KtNameReferenceExpression ?: return false
-        if (receiver.referencedName != "kotlin") return false
+        if (receiver.getReferencedName() != "kotlin") return false
         selectorExpression as? KtCallExpression ?: return false
       }
       else -> return false
     }
-    val calleeName = (call.calleeExpression as? KtNameReferenceExpression)?.referencedName
+    val calleeName = (call.calleeExpression as? KtNameReferenceExpression)?.getReferencedName()
     return calleeName == "TODO"
   }
 
