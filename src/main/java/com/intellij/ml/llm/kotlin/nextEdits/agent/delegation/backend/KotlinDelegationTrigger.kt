@@ -45,7 +45,7 @@ internal class KotlinDelegationTrigger : DelegationTrigger {
     val function = findDeclarationWithBodyAt(psiFile, offset)
 
     if (function == null) {
-      LOG.debug("KotlinDelegationTrigger trigger=null: no enclosing declaration at offset=$offset")
+      LOG.debug("$LOG_PREFIX trigger=null: no enclosing declaration at offset=$offset")
       return null
     }
 
@@ -55,7 +55,7 @@ internal class KotlinDelegationTrigger : DelegationTrigger {
     if (body == null) {
       val trigger = expressionBodyTriggerMatchAt(function, offset)
       LOG.debug(
-        "KotlinDelegationTrigger trigger=${trigger?.location} " +
+        "$LOG_PREFIX trigger=${trigger?.location} " +
         "(expression body, bodyIsEmpty=${trigger?.bodyIsEmpty}) for declaration '$functionName'"
       )
       return trigger
@@ -74,7 +74,7 @@ internal class KotlinDelegationTrigger : DelegationTrigger {
     val inLogicalRegion = offset in signatureStart..innerEnd
     if (!inLogicalRegion) {
       LOG.debug(
-        "KotlinDelegationTrigger trigger=null: caret=$offset outside signature and body range " +
+        "$LOG_PREFIX trigger=null: caret=$offset outside signature and body range " +
         "[$signatureStart..$innerEnd] of '$functionName'"
       )
       return null
@@ -92,7 +92,7 @@ internal class KotlinDelegationTrigger : DelegationTrigger {
     // Line breaks are counted only inside the braces, excluding the braces themselves.
     val bodyLineBreaks = DelegationTriggerMatch.countLineBreaks(psiFile.text, TextRange(bodyStart, innerEnd))
 
-    LOG.debug("KotlinDelegationTrigger trigger=$location (bodyIsEmpty=$bodyIsEmpty) for declaration '$functionName'")
+    LOG.debug("$LOG_PREFIX trigger=$location (bodyIsEmpty=$bodyIsEmpty) for declaration '$functionName'")
     return DelegationTriggerMatch(
       location = location,
       replacementRange = replacementRange,
