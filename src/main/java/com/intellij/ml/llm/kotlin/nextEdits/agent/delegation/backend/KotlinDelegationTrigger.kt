@@ -37,7 +37,6 @@ import org.jetbrains.kotlin.psi.KtThrowExpression
  */
 internal class KotlinDelegationTrigger : DelegationTrigger {
 
-  @Suppress("RedundantNullableReturnType")
   override fun findTriggerMatch(psiFile: PsiFile, caretOffset: Int): DelegationTriggerMatch? {
     // Clamping keeps caret offsets outside the file from throwing. The element lookup then returns
     // null for an offset equal to the text length.
@@ -304,7 +303,6 @@ internal class KotlinDelegationTrigger : DelegationTrigger {
     return calleeName == "TODO"
   }
 
-  @Suppress("SameParameterValue")
   private fun String.isBlankBetween(startOffset: Int, endOffset: Int): Boolean {
     // An end past the string is clamped, so the scan never goes out of bounds. An empty range
     // counts as blank.
