@@ -70,8 +70,7 @@ internal class KotlinDelegationTrigger : DelegationTrigger {
     // The range is inclusive at both ends, so a caret right before the closing brace still counts
     // as inside the body. Leading comments, such as KDoc before the signature, are excluded by
     // signatureStartOffset.
-    val inLogicalRegion = offset in signatureStart..innerEnd
-    if (!inLogicalRegion) {
+    if (offset !in signatureStart..innerEnd) {
       LOG.debug(
         "$LOG_PREFIX trigger=null: caret=$offset outside signature and body range " +
         "[$signatureStart..$innerEnd] of '$functionName'"
